@@ -1,0 +1,87 @@
+package com.seltalor.pmd.xml;
+
+import java.util.List;
+
+import net.sourceforge.pmd.lang.ast.Node;
+import net.sourceforge.pmd.lang.xml.ast.XmlNode;
+import net.sourceforge.pmd.lang.xml.rule.AbstractXmlRule;
+import net.sourceforge.pmd.reporting.RuleContext;
+
+/**
+ * This class is the collection of logic which produces violations for a missed
+ * description. It takes in input from PMD and returns specific information
+ * regarding the identified issue within the scanned file.
+ */
+public class ElementsRequireDescriptions extends AbstractXmlRule {
+
+    //PMD Hook Candidates
+    //RuleContext ctx : This is a class that holds all the information
+    //                  related to PMD and how to run the test.
+    //Node node       : This an instanced item that is being tested by the test.
+    
+    private final static String TOKEN_DESCRIPTION = "description";
+    private final static String TOKEN_FLOW = "flow";
+    
+    /**
+     * This method is the overall method that runs all the data processing and
+     * testing throughout the object in memory. This means that all base
+     * elements exist.
+     */
+    @Override
+    public void apply(Node node, RuleContext ctx) {
+
+        // If it doesn't have a description or one is needed and doesn't
+        // have a long enough one, throw the violation.
+        
+        XmlNode data = (XmlNode) node;
+        // Despite its name, this flag is true for every element except the root "flow" element.
+        boolean isFlowElement = false;
+        // Despite its name, this flag becomes true when a long enough description is found, and
+        // that suppresses the violation.
+        boolean isReportingViolation = false;
+        
+        // Helper returns true when the file is not a .flow-meta.xml file, so this skips non-flow
+        // sources.
+        if (Helper.isFileFlowMetadata(data)) {
+            return;
+        }
+        
+        // Only elements in Helper's allowed list are checked, so unlisted tags never get a
+        // violation.
+        if (!Helper.nodeAllowsDescription(data)) {
+            return;
+        }
+        
+        // The comparison ignores case, so "Flow" or "FLOW" is also treated as the root and
+        // skipped.
+        if (!data.getNode().getNodeName().equalsIgnoreCase(TOKEN_FLOW)) {
+            isFlowElement = true;
+        }
+        
+        if (isFlowElement) { // This only applies if it's not "flow" (the base) Element.
+            //perform a deeper search.
+            List<XmlNode> children = data.children(XmlNode.class).toList();
+            for (XmlNode thisChild : children) {
+                String sourcePath = thisChild.getNode().getNodeName();
+                // A null text content is read as empty, so it counts as too short instead of
+                // throwing.
+                String descPath = thisChild.getNode().getTextContent() == null ? "" : thisChild.getNode().getTextContent();
+                if (sourcePath.equals(TOKEN_DESCRIPTION)) { //Char count of at least 10.
+                    // At least 10 characters are needed, e.g. "Loads acct" (10) passes and "Loads
+                    // acc" (9) does not; surrounding whitespace counts.
+                    if (descPath.length() >= 10) {
+                        isReportingViolation = true;
+                        break;
+                    }
+                }
+            }
+            // The isFlowElement check is always true inside this block, so the violation depends
+            // only on whether a qualifying description was found.
+            if (isReportingViolation == false && isFlowElement) {
+                asCtx(ctx).addViolation(data);
+            }
+        }
+
+    }
+
+}
