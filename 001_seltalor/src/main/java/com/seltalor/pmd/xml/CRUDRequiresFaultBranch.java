@@ -1,6 +1,9 @@
 package com.seltalor.pmd.xml;
 
+import java.util.Arrays;
+
 import net.sourceforge.pmd.lang.ast.Node;
+import net.sourceforge.pmd.lang.rule.RuleTargetSelector;
 import net.sourceforge.pmd.lang.xml.ast.XmlNode;
 import net.sourceforge.pmd.lang.xml.rule.AbstractXmlRule;
 import net.sourceforge.pmd.properties.PropertyDescriptor;
@@ -60,9 +63,18 @@ public class CRUDRequiresFaultBranch extends AbstractXmlRule {
      * read when this object is in memory and used.
      */
     public CRUDRequiresFaultBranch() {
-        // The crudTags property is registered here so a ruleset can set it without PMD rejecting
-        // it as unknown; apply never reads it, so its value has no effect on what is reported.
+        // The crudTags property is registered here so a ruleset can set it; buildTargetSelector
+        // reads it to choose the elements that PMD hands to apply.
         definePropertyDescriptor(PROPERTY_CRUD_TAGS);
+    }
+
+    /**
+     * This method selects the elements named in the crudTags property, split
+     * at commas, as the nodes that PMD hands to apply.
+     */
+    @Override
+    protected RuleTargetSelector buildTargetSelector() {
+        return RuleTargetSelector.forXPathNames(Arrays.asList(getProperty(PROPERTY_CRUD_TAGS).split(",")));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.seltalor.pmd.xml;
 import java.util.List;
 
 import net.sourceforge.pmd.lang.ast.Node;
+import net.sourceforge.pmd.lang.rule.RuleTargetSelector;
 import net.sourceforge.pmd.lang.xml.ast.XmlNode;
 import net.sourceforge.pmd.lang.xml.rule.AbstractXmlRule;
 import net.sourceforge.pmd.reporting.RuleContext;
@@ -22,6 +23,14 @@ public class ElementsRequireDescriptions extends AbstractXmlRule {
     private final static String TOKEN_DESCRIPTION = "description";
     private final static String TOKEN_FLOW = "flow";
     
+    /**
+     * This method selects every element, as apply filters them by Helper's list.
+     */
+    @Override
+    protected RuleTargetSelector buildTargetSelector() {
+        return RuleTargetSelector.forTypes(XmlNode.class);
+    }
+
     /**
      * This method is the overall method that runs all the data processing and
      * testing throughout the object in memory. This means that all base

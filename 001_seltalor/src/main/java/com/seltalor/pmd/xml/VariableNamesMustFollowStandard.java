@@ -5,6 +5,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.sourceforge.pmd.lang.ast.Node;
+import net.sourceforge.pmd.lang.rule.RuleTargetSelector;
 import net.sourceforge.pmd.lang.xml.ast.XmlNode;
 import net.sourceforge.pmd.lang.xml.rule.AbstractXmlRule;
 import net.sourceforge.pmd.properties.PropertyDescriptor;
@@ -65,6 +66,15 @@ public class VariableNamesMustFollowStandard extends AbstractXmlRule {
     }
 
     /**
+     * This method selects the "variables" elements as the nodes that PMD hands
+     * to apply.
+     */
+    @Override
+    protected RuleTargetSelector buildTargetSelector() {
+        return RuleTargetSelector.forXPathNames(List.of(NODE_VARIABLES));
+    }
+
+    /**
      * This method is the overall method that runs all the data processing and
      * testing throughout the object in memory. This means that all base
      * elements exist.
@@ -118,10 +128,9 @@ public class VariableNamesMustFollowStandard extends AbstractXmlRule {
                         Pattern pattern = Pattern.compile(getProperty(PROPERTY_FLOWVAR_FORMAT));
                         //apply the pattern to the element.
                         Matcher matcher = pattern.matcher(candidate);
-                        // find() only needs a match somewhere in the name, not the whole name;
-                        // with the default pattern, "MyVar" passes because "y" matches, and only a
-                        // name with no lowercase letter at all fails.
-                        if (matcher.find() == false) { //could not find match.
+                        // matches() needs the whole name to follow the pattern; with the default
+                        // pattern, "MyVar" and "my_var" fail.
+                        if (matcher.matches() == false) { //could not find match.
                             // The violation is raised on the variables element rather than the
                             // name child, using the rule's default message.
                             asCtx(ctx).addViolation(data);
