@@ -9,11 +9,10 @@ import net.sourceforge.pmd.lang.apex.ast.ASTUserClass;
  */
 public class Helper {
     /**
-     * A class counts as inner only when more than one user-class node sits on its ancestor path,
-     * so a top-level class with no enclosing class yields false.
+     * A class counts as inner when it has an enclosing class, so a top-level class yields false.
      */
     public static boolean isInnerClass(ASTUserClass node) {
-        return ! (node.ancestors(ASTUserClass.class) == null || (node.ancestors(ASTUserClass.class).count() <= 1));
+        return ! (node.ancestors(ASTUserClass.class) == null || (node.ancestors(ASTUserClass.class).count() < 1));
     }
 
     /**

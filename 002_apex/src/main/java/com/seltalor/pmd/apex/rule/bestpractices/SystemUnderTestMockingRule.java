@@ -3,9 +3,9 @@ package com.seltalor.pmd.apex.rule.bestpractices;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicReference;
 
+import net.sourceforge.pmd.lang.apex.ast.ASTLiteralExpression;
 import net.sourceforge.pmd.lang.apex.ast.ASTMethod;
 import net.sourceforge.pmd.lang.apex.ast.ASTMethodCallExpression;
-import net.sourceforge.pmd.lang.apex.ast.ASTParameter;
 import net.sourceforge.pmd.lang.apex.rule.AbstractApexRule;
 import net.sourceforge.pmd.lang.rule.RuleTargetSelector;
 
@@ -32,9 +32,10 @@ public class SystemUnderTestMockingRule extends AbstractApexRule {
             // Names of methods passed to any call named mockingmethodcall, compared without case,
             // are collected as mocked.
             node.descendants(ASTMethodCallExpression.class).filter(methodCallNode -> methodCallNode.getMethodName().equalsIgnoreCase("mockingmethodcall")).forEach(methodCallNode -> {
-                // A mocking call with no parameter child makes firstChild return null and this
-                // line throw.
-                mockedMethodNames.add(methodCallNode.firstChild(ASTParameter.class).getImage());
+                // The name is the call's literal argument, kept lowercased as Apex names ignore
+                // case; a mocking call with no literal argument makes firstChild return null and
+                // this line throw.
+                mockedMethodNames.add(methodCallNode.firstChild(ASTLiteralExpression.class).getImage().toLowerCase());
             });
         } catch (NullPointerException imageNullError) {
             // Missing parameter: return no violations
@@ -45,9 +46,8 @@ public class SystemUnderTestMockingRule extends AbstractApexRule {
         // locals.
         AtomicReference<Boolean> callsMockedMethod = new AtomicReference<>(false);
         node.descendants(ASTMethodCallExpression.class).forEach(methodCallNode -> {
-            // This lookup is case-sensitive, unlike the mocking call match above, so a differently
-            // cased call to a mocked method is not reported.
-            if (mockedMethodNames.contains(methodCallNode.getMethodName())) {
+            // This lookup ignores case, like the mocking call match above.
+            if (mockedMethodNames.contains(methodCallNode.getMethodName().toLowerCase())) {
                 callsMockedMethod.set(true);
             }
         });

@@ -60,12 +60,12 @@ public class ExtendedClassNamingConventionsRule extends AbstractApexRule {
 	public Object visit(ASTUserClass node, Object data) {
 		Pattern pattern = null;
 		boolean ruleChecks = false;
-		// The qualified name includes the outer class, such as Outer.Inner for a nested class.
-		String type = node.getQualifiedName().toString();
+		// The class's own name, such as Inner for Outer.Inner, is checked in every branch.
+		String type = node.getSimpleName();
 		String className = null;
 
 		// The checks run in order: abstract, then test, then inner, then outer, so an abstract or
-		// test inner class is checked against the full qualified name, dot included.
+		// test inner class is checked against the abstract or test pattern.
 		if (node.getModifiers().isAbstract()) {
 			pattern = getProperty(PROP_REGEX_ABSTRACT_CLASS);
 			className = PROP_REGEX_ABSTRACT_CLASS.description();

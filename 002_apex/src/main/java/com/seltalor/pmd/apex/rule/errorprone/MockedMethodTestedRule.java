@@ -15,7 +15,7 @@ public class MockedMethodTestedRule extends AbstractApexRule {
     AtomicBoolean hasMock = new AtomicBoolean(false);
     node.descendants(ASTMethodCallExpression.class).forEach((methodCall) -> {
       Helper.isTestMethodOrClass(node);
-      if (methodCall.getImage().startsWith("mock")) {
+      if (methodCall.getMethodName().startsWith("mock")) {
         hasMock.set(true);
       }
     });

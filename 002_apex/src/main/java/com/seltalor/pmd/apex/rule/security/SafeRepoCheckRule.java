@@ -14,7 +14,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 
 public class SafeRepoCheckRule extends AbstractApexRule {
 
-  final static String SYSTEM_MODE = "SYSTEMMODE";
+  final static String SYSTEM_MODE = "SYSTEM_MODE";
 
   final static String JUSTIFICATION_TAG = "@justification";
 
@@ -89,8 +89,7 @@ public class SafeRepoCheckRule extends AbstractApexRule {
     }
 
     for (ASTSoqlExpression soqlStatement : soqlStatements) {
-      // The query text is uppercased, so "system_mode" in any case is found, but only without the
-      // underscore stripped; the constant holds "SYSTEMMODE".
+      // The query text is uppercased, so "system_mode" in any case is found.
       String queryString = soqlStatement.getQuery().toUpperCase();
       if (queryString.contains(SYSTEM_MODE)) {
         asCtx(data).addViolation(soqlStatement, VIOLATION_SOQL_SYSTEM_MODE);
