@@ -3,17 +3,15 @@ package com.seltalor.pmd.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import net.sourceforge.pmd.PMDConfiguration;
-import net.sourceforge.pmd.PmdAnalysis;
-import net.sourceforge.pmd.lang.document.FileId;
+import com.seltalor.pmd.PmdRun;
+
 import net.sourceforge.pmd.lang.rule.Rule;
 import net.sourceforge.pmd.lang.rule.RuleSet;
+import net.sourceforge.pmd.lang.rule.RuleSetLoader;
 import net.sourceforge.pmd.properties.PropertyDescriptor;
-import net.sourceforge.pmd.reporting.Report;
 
 /**
  * Runs the flow rules through rulesets/seltalor-flow.xml, as PMD loads it, on
@@ -49,23 +47,12 @@ class FlowRulesTest {
      */
     @SuppressWarnings("unchecked")
     private static List<String> violations(String fileName, String source, String ruleName, String crudTags) {
-        PMDConfiguration config = new PMDConfiguration();
-        config.setIgnoreIncrementalAnalysis(true);
-        try (PmdAnalysis pmd = PmdAnalysis.create(config)) {
-            RuleSet ruleSet = pmd.newRuleSetLoader().loadFromResource("rulesets/seltalor-flow.xml");
-            if (crudTags != null) {
-                Rule crudRule = ruleSet.getRuleByName("CRUDRequiresFaultBranch");
-                crudRule.setProperty((PropertyDescriptor<String>) crudRule.getPropertyDescriptor("crudTags"), crudTags);
-            }
-            pmd.addRuleSet(ruleSet);
-            pmd.files().addSourceFile(FileId.fromPathLikeString(fileName), source);
-            Report report = pmd.performAnalysisAndCollectReport();
-            assertEquals(List.of(), report.getProcessingErrors());
-            return report.getViolations().stream()
-                    .filter(v -> v.getRule().getName().equals(ruleName))
-                    .map(v -> v.getBeginLine() + ":" + v.getDescription())
-                    .collect(Collectors.toList());
+        RuleSet ruleSet = new RuleSetLoader().loadFromResource("rulesets/seltalor-flow.xml");
+        if (crudTags != null) {
+            Rule crudRule = ruleSet.getRuleByName("CRUDRequiresFaultBranch");
+            crudRule.setProperty((PropertyDescriptor<String>) crudRule.getPropertyDescriptor("crudTags"), crudTags);
         }
+        return PmdRun.violations(ruleSet, ruleName, fileName, source);
     }
 
     @Test

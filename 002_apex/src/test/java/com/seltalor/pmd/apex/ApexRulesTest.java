@@ -4,20 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.seltalor.pmd.PmdRun;
 import com.seltalor.pmd.apex.internal.Helper;
 
-import net.sourceforge.pmd.PMDConfiguration;
-import net.sourceforge.pmd.PmdAnalysis;
 import net.sourceforge.pmd.lang.LanguageRegistry;
 import net.sourceforge.pmd.lang.apex.ast.ASTUserClass;
 import net.sourceforge.pmd.lang.apex.rule.AbstractApexRule;
-import net.sourceforge.pmd.lang.document.FileId;
 import net.sourceforge.pmd.lang.rule.RuleSet;
-import net.sourceforge.pmd.reporting.Report;
+import net.sourceforge.pmd.lang.rule.RuleSetLoader;
 
 /**
  * Runs the Apex rules through rulesets/seltalor-apex.xml, as PMD loads it, on
@@ -26,26 +23,12 @@ import net.sourceforge.pmd.reporting.Report;
 class ApexRulesTest {
 
     /**
-     * Runs PMD on one Apex file and lists the violations of one rule as
-     * "line:message"; a null rule set means the Apex ruleset.
+     * Runs the Apex ruleset on one file and lists the violations of one rule
+     * as "line:message".
      */
-    private static List<String> violations(RuleSet ruleSet, String ruleName, String fileName, String source) {
-        PMDConfiguration config = new PMDConfiguration();
-        config.setIgnoreIncrementalAnalysis(true);
-        try (PmdAnalysis pmd = PmdAnalysis.create(config)) {
-            pmd.addRuleSet(ruleSet != null ? ruleSet : pmd.newRuleSetLoader().loadFromResource("rulesets/seltalor-apex.xml"));
-            pmd.files().addSourceFile(FileId.fromPathLikeString(fileName), source);
-            Report report = pmd.performAnalysisAndCollectReport();
-            assertEquals(List.of(), report.getProcessingErrors());
-            return report.getViolations().stream()
-                    .filter(v -> v.getRule().getName().equals(ruleName))
-                    .map(v -> v.getBeginLine() + ":" + v.getDescription())
-                    .collect(Collectors.toList());
-        }
-    }
-
     private static List<String> violations(String ruleName, String fileName, String source) {
-        return violations(null, ruleName, fileName, source);
+        return PmdRun.violations(new RuleSetLoader().loadFromResource("rulesets/seltalor-apex.xml"),
+                ruleName, fileName, source);
     }
 
     private static final String CRUD_BODY = " {\n"
@@ -208,7 +191,7 @@ class ApexRulesTest {
         probe.setName("HelperProbe");
         probe.setLanguage(LanguageRegistry.PMD.getLanguageById("apex"));
         HelperProbeRule.ANSWERS.clear();
-        violations(RuleSet.forSingleRule(probe), "HelperProbe", "Outer.cls",
+        PmdRun.violations(RuleSet.forSingleRule(probe), "HelperProbe", "Outer.cls",
                 "public class Outer {\n    public class Inner {}\n}\n");
         assertEquals(List.of("Outer false true 1", "Inner true false 0"), HelperProbeRule.ANSWERS);
     }
