@@ -23,10 +23,8 @@ public class Helper {
                         "collectionProcessors",
                         "constants",
                         "decisions",
-                        "environments",
                         "formulas",
                         "loops",
-                        "processType",
                         "recordCreates",
                         "recordDeletes",
                         "recordLookups",
@@ -62,10 +60,8 @@ public class Helper {
           * collectionProcessors
           * constants
           * decisions
-          * environments
           * formulas
           * loops
-          * processType
           * recordCreates
           * recordDeletes
           * recordLookups

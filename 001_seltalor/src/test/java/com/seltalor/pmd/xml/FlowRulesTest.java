@@ -33,6 +33,7 @@ class FlowRulesTest {
             + "    <decisions><name>No_Description</name></decisions>\n"
             + "    <decisions><name>Short</name><description>Loads acc</description></decisions>\n"
             + "    <decisions><name>Long_Enough</name><description>Loads acct</description></decisions>\n"
+            + "    <processType>Flow</processType><environments>Default</environments>\n"
             + "</Flow>\n";
 
     private static final String VARIABLE_FLOW = HEAD

@@ -118,15 +118,29 @@ class ApexRulesTest {
                 + "     */\n"
                 + "    public String name { get; set; }\n"
                 + "    public String other { get; set; }\n"
+                + "    /**\n"
+                + "     * @description\n"
+                + "     */\n"
+                + "    public String empty { get; set; }\n"
+                + "    /**\n"
+                + "     * @description Name\n"
+                + "     */\n"
+                + "    public String brief { get; set; }\n"
                 + "}\n";
-        assertEquals(List.of("6:Property needs an ApexDoc comment with a @description tag"),
+        String message = "Property needs an ApexDoc @description of at least 10 characters";
+        assertEquals(List.of("6:" + message, "10:" + message, "14:" + message),
                 violations("DescriptionMustHaveText", "Props.cls", source));
     }
 
     @Test
     void headerNeedsSeeAnnotation() {
-        assertEquals(List.of("1:Class that extends or implements another type needs an ApexDoc header"),
+        String message = "Class that extends or implements another type needs an ApexDoc header with @see";
+        assertEquals(List.of("1:" + message),
                 violations("HeaderNeedsSeeAnnotation", "Job.cls", "public class Job implements Schedulable {}\n"));
+        assertEquals(List.of("4:" + message), violations("HeaderNeedsSeeAnnotation", "Job.cls",
+                "/**\n * Runs nightly.\n */\npublic class Job implements Schedulable {}\n"));
+        assertEquals(List.of("1:" + message), violations("HeaderNeedsSeeAnnotation", "Job.cls",
+                "public class Job implements Schedulable {\n    /** @see Schedulable */\n    public void run() {}\n}\n"));
         assertEquals(List.of(), violations("HeaderNeedsSeeAnnotation", "Job.cls",
                 "/**\n * @see Schedulable\n */\npublic class Job implements Schedulable {}\n"));
     }
@@ -168,6 +182,8 @@ class ApexRulesTest {
         assertEquals(List.of("4:Class is without sharing", "6:Database call with SYSTEM_MODE",
                 "7:SOQL statement with SYSTEM_MODE", "8:Unsafe repo method call"),
                 violations("SafeRepoCheck", "AccountRepo.cls", repo("Reads accounts.", "without sharing")));
+        assertEquals(4, violations("SafeRepoCheck", "AccountRepo.cls",
+                repo("No ApexDoc header.", "without sharing").replace("/**", "/*")).size());
         assertEquals(List.of(), violations("SafeRepoCheck", "AccountRepo.cls", repo("Reads accounts.", "with sharing")));
         assertEquals(List.of(), violations("SafeRepoCheck", "AccountRepo.cls",
                 repo("@justification reads every account.", "without sharing")));

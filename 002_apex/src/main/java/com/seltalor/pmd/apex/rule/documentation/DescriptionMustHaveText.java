@@ -1,5 +1,7 @@
 package com.seltalor.pmd.apex.rule.documentation;
 
+import java.util.regex.Pattern;
+
 import net.sourceforge.pmd.lang.apex.ast.ASTFormalComment;
 import net.sourceforge.pmd.lang.apex.ast.ASTProperty;
 import net.sourceforge.pmd.lang.apex.rule.documentation.ApexDocRule;
@@ -40,10 +42,12 @@ public class DescriptionMustHaveText extends ApexDocRule {
     @Override
     public Object visit(ASTProperty node, Object data) {
 
-        // The image is lowercased before the search, so "@Description" or "@DESCRIPTION" also
-        // counts.
+        // The descriptionFormat pattern, with "length" replaced by minLength, is searched in the
+        // image lowercased, so "@Description" or "@DESCRIPTION" also counts.
+        Pattern descriptionFormat = Pattern.compile(
+                getProperty(PROP_DESCRIPTION_FORMAT).replace("length", getProperty(PROP_MINLENGTH)));
         if (node.children(ASTFormalComment.class).filter((ApexDocComment) -> {
-            return ApexDocComment.getImage().toLowerCase().contains(TOKEN_DESCRIPTION_TAG);
+            return descriptionFormat.matcher(ApexDocComment.getImage().toLowerCase()).find();
         }).isEmpty()) {
             // A property with no formal comment at all yields an empty stream and is reported too.
             asCtx(data).addViolation(node);

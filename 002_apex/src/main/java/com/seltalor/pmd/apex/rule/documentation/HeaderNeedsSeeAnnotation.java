@@ -8,7 +8,7 @@ import net.sourceforge.pmd.properties.PropertyFactory;
 
 /**
  * Classes that extend another Apex type or implement an interface must carry an ApexDoc
- * comment, meant to hold a @see annotation that informs readers of the type this inherits from.
+ * comment holding a @see annotation that informs readers of the type this inherits from.
  */
 public class HeaderNeedsSeeAnnotation extends AbstractApexRule {
 
@@ -31,9 +31,10 @@ public class HeaderNeedsSeeAnnotation extends AbstractApexRule {
     countSupers += node.getInterfaceNames().size();
 
     if (countSupers > 0) {
-      // Any formal comment anywhere under the class satisfies the check, including one on a nested
-      // member, and its text is not inspected for @see.
-      Integer formalCommentCount = node.descendants(ASTFormalComment.class).count();
+      // Only the class's own formal comment counts, and it must hold @see in any case; a comment on
+      // a nested member does not satisfy the check.
+      Integer formalCommentCount = node.children(ASTFormalComment.class)
+        .filter(comment -> comment.getImage().toLowerCase().contains(SEE_COMMENT_TAG)).count();
       if (formalCommentCount == 0) {
         asCtx(data).addViolation(node);
       }

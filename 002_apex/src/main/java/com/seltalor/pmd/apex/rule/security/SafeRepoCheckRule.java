@@ -44,13 +44,10 @@ public class SafeRepoCheckRule extends AbstractApexRule {
 
     ASTFormalComment docHeader = (ASTFormalComment) node.firstChild(
       ASTFormalComment.class);
-    // A repo class with no ApexDoc header, or one without text, is skipped entirely.
-    if (docHeader == null || docHeader.getImage() == null) {
-      return data;
-    }
-
-    // The header match is case-sensitive: "@Justification" does not exempt the class.
-    if (docHeader.getImage().contains(JUSTIFICATION_TAG)) {
+    // Only a header holding the tag exempts the class; one with no ApexDoc header, or one without
+    // text, is checked. The match is case-sensitive: "@Justification" does not exempt the class.
+    if (docHeader != null && docHeader.getImage() != null
+      && docHeader.getImage().contains(JUSTIFICATION_TAG)) {
       return data;
     }
 
@@ -69,11 +66,11 @@ public class SafeRepoCheckRule extends AbstractApexRule {
       ASTMethodCallExpression.class).toList();
     for (ASTMethodCallExpression methodCall : methodCalls) {
       String methodCallName = methodCall.getMethodName();
-      // The first call whose name ends in "unsafe" is reported and the loop stops, so later calls
-      // are not examined for SYSTEM_MODE arguments.
+      // Each call whose name ends in "unsafe" is reported, and its arguments are not examined for
+      // SYSTEM_MODE.
       if (methodCallName.toLowerCase().endsWith(UNSAFE_SUPER_CALL)) {
         asCtx(data).addViolation(methodCall, VIOLATION_REPO_CALL_UNSAFE);
-        break;
+        continue;
       }
 
       for (ASTVariableExpression methodArgument : methodCall.children(
