@@ -179,11 +179,11 @@ class ApexRulesTest {
 
     @Test
     void safeRepoCheck() {
-        assertEquals(List.of("4:Class is without sharing", "6:Database call with SYSTEM_MODE",
-                "7:SOQL statement with SYSTEM_MODE", "8:Unsafe repo method call"),
-                violations("SafeRepoCheck", "AccountRepo.cls", repo("Reads accounts.", "without sharing")));
-        assertEquals(4, violations("SafeRepoCheck", "AccountRepo.cls",
-                repo("No ApexDoc header.", "without sharing").replace("/**", "/*")).size());
+        List<String> reported = List.of("4:Class is without sharing", "6:Database call with SYSTEM_MODE",
+                "7:SOQL statement with SYSTEM_MODE", "8:Unsafe repo method call");
+        assertEquals(reported, violations("SafeRepoCheck", "AccountRepo.cls", repo("Reads accounts.", "without sharing")));
+        assertEquals(reported, violations("SafeRepoCheck", "AccountRepo.cls",
+                repo("No ApexDoc header.", "without sharing").replace("/**", "/*")));
         assertEquals(List.of(), violations("SafeRepoCheck", "AccountRepo.cls", repo("Reads accounts.", "with sharing")));
         assertEquals(List.of(), violations("SafeRepoCheck", "AccountRepo.cls",
                 repo("@justification reads every account.", "without sharing")));

@@ -25,8 +25,6 @@ public class DescriptionMustHaveText extends ApexDocRule {
             .desc("Minimum length for the text value of the @description ApexDoc tag.")
             .build();
 
-    private static final String TOKEN_DESCRIPTION_TAG = "@description";
-
     public DescriptionMustHaveText() {
         definePropertyDescriptor(PROP_DESCRIPTION_FORMAT);
         definePropertyDescriptor(PROP_MINLENGTH);
