@@ -43,15 +43,14 @@ public class ElementsRequireDescriptions extends AbstractXmlRule {
         // have a long enough one, throw the violation.
         
         XmlNode data = (XmlNode) node;
-        // Despite its name, this flag is true for every element except the root "flow" element.
-        boolean isFlowElement = false;
-        // Despite its name, this flag becomes true when a long enough description is found, and
-        // that suppresses the violation.
-        boolean isReportingViolation = false;
+        // True for every element except the root "flow" element.
+        boolean isNotRootElement = false;
+        // Becomes true when a long enough description is found, and that suppresses the violation.
+        boolean hasDescription = false;
         
         // Helper returns true when the file is not a .flow-meta.xml file, so this skips non-flow
         // sources.
-        if (Helper.isFileFlowMetadata(data)) {
+        if (Helper.isNotFlowMetadataFile(data)) {
             return;
         }
         
@@ -64,29 +63,27 @@ public class ElementsRequireDescriptions extends AbstractXmlRule {
         // The comparison ignores case, so "Flow" or "FLOW" is also treated as the root and
         // skipped.
         if (!data.getNode().getNodeName().equalsIgnoreCase(TOKEN_FLOW)) {
-            isFlowElement = true;
+            isNotRootElement = true;
         }
         
-        if (isFlowElement) { // This only applies if it's not "flow" (the base) Element.
+        if (isNotRootElement) { // This only applies if it's not "flow" (the base) Element.
             //perform a deeper search.
             List<XmlNode> children = data.children(XmlNode.class).toList();
             for (XmlNode thisChild : children) {
-                String sourcePath = thisChild.getNode().getNodeName();
+                String childName = thisChild.getNode().getNodeName();
                 // A null text content is read as empty, so it counts as too short instead of
                 // throwing.
-                String descPath = thisChild.getNode().getTextContent() == null ? "" : thisChild.getNode().getTextContent();
-                if (sourcePath.equals(TOKEN_DESCRIPTION)) { //Char count of at least 10.
+                String childText = thisChild.getNode().getTextContent() == null ? "" : thisChild.getNode().getTextContent();
+                if (childName.equals(TOKEN_DESCRIPTION)) { //Char count of at least 10.
                     // At least 10 characters are needed, e.g. "Loads acct" (10) passes and "Loads
                     // acc" (9) does not; surrounding whitespace counts.
-                    if (descPath.length() >= 10) {
-                        isReportingViolation = true;
+                    if (childText.length() >= 10) {
+                        hasDescription = true;
                         break;
                     }
                 }
             }
-            // The isFlowElement check is always true inside this block, so the violation depends
-            // only on whether a qualifying description was found.
-            if (isReportingViolation == false && isFlowElement) {
+            if (hasDescription == false) {
                 asCtx(ctx).addViolation(data);
             }
         }

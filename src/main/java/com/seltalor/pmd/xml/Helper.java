@@ -88,7 +88,7 @@ public class Helper {
      * This method returns true if the input is NOT from a flow-meta.xml file.
      * @return boolean | Is this node from a source other than a flow-meta.xml?
      */
-    public static boolean isFileFlowMetadata(XmlNode data) {
+    public static boolean isNotFlowMetadataFile(XmlNode data) {
         // The empty default means a missing file name counts as not a flow file, so the node is
         // skipped.
         String fileName = "";

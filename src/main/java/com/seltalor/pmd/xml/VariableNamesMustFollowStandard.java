@@ -87,7 +87,7 @@ public class VariableNamesMustFollowStandard extends AbstractXmlRule {
         //Scan Node for "variables" element.
         //Under there, look for names, and run each element against the regex.
         
-        if (Helper.isFileFlowMetadata(data)) {
+        if (Helper.isNotFlowMetadataFile(data)) {
             return;
         }
         
@@ -95,19 +95,17 @@ public class VariableNamesMustFollowStandard extends AbstractXmlRule {
         // ElementsRequireDescriptions.
         if (data.getNode().getNodeName().equals(NODE_VARIABLES)) {
             //Process all children nodes.
-            List<XmlNode> thisNode = data.children(XmlNode.class).toList();
+            List<XmlNode> children = data.children(XmlNode.class).toList();
             // Each name child is tested on its own, so an element with several names can report
             // several violations.
-            for (XmlNode subnode : thisNode) {
+            for (XmlNode subnode : children) {
                 // Children without an underlying DOM node are skipped to avoid a
                 // NullPointerException.
                 if (subnode.getNode() != null) {
 
-                    subnode.getNode();
+                    String childName = subnode.getNode().getNodeName();
 
-                    String sourcePath = subnode.getNode().getNodeName();
-
-                    if (sourcePath.equals(NODE_CHILD_NAME) ) { //We have a grandchild node with name in it.
+                    if (childName.equals(NODE_CHILD_NAME) ) { //We have a grandchild node with name in it.
                         //use text output as candidate for testing.
                         String candidate = subnode.getNode().getTextContent() == null ? "" : subnode.getNode().getTextContent();
                         //Check for length
