@@ -32,7 +32,7 @@ public class SimulatedTestCoverageRule extends AbstractApexRule {
         Integer maxFakeCoverageLines= getProperty(PROPERTY_MAX_FAKE_COVERAGE_LINES);
         
         // Get count of any postfix expression
-        Integer totalFakeCoverageLines = (int) node.descendants(ASTPostfixExpression.class).count();
+        Integer totalFakeCoverageLines = node.descendants(ASTPostfixExpression.class).count();
         if (totalFakeCoverageLines > maxFakeCoverageLines){
             asCtx(data).addViolation(node, new Object[]{totalFakeCoverageLines.toString(),  maxFakeCoverageLines.toString()});
         }

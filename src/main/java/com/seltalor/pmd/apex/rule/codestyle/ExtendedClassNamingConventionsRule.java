@@ -62,30 +62,30 @@ public class ExtendedClassNamingConventionsRule extends AbstractApexRule {
 		boolean ruleChecks = false;
 		// The class's own name, such as Inner for Outer.Inner, is checked in every branch.
 		String type = node.getSimpleName();
-		String className = null;
+		String classKind = null;
 
 		// The checks run in order: abstract, then test, then inner, then outer, so an abstract or
 		// test inner class is checked against the abstract or test pattern.
 		if (node.getModifiers().isAbstract()) {
 			pattern = getProperty(PROP_REGEX_ABSTRACT_CLASS);
-			className = PROP_REGEX_ABSTRACT_CLASS.description();
+			classKind = PROP_REGEX_ABSTRACT_CLASS.description();
 			if (pattern.matcher(type).matches())
 				return data;
 		} else if (node.getModifiers().isTest()) {
 			pattern = getProperty(PROP_REGEX_TEST_CLASS);
-			className = PROP_REGEX_TEST_CLASS.description();
+			classKind = PROP_REGEX_TEST_CLASS.description();
 			if (pattern.matcher(type).matches())
 				return data;
 		} else if (node.getQualifiedName().toString().contains(".")) {
 			pattern = getProperty(PROP_REGEX_INNER_CLASS);
-			className = PROP_REGEX_INNER_CLASS.description();
+			classKind = PROP_REGEX_INNER_CLASS.description();
 			// Only the segment after the first dot is checked; for A.B.C that is B.
 			type = node.getQualifiedName().toString().split("\\.")[1];
 			if (pattern.matcher(type).matches())
 				return data;
 		} else {
 			pattern = getProperty(PROP_REGEX_OUTER_CLASS);
-			className = PROP_REGEX_OUTER_CLASS.description();
+			classKind = PROP_REGEX_OUTER_CLASS.description();
 			if (pattern.matcher(type).matches())
 				return data;
 		}
@@ -97,7 +97,7 @@ public class ExtendedClassNamingConventionsRule extends AbstractApexRule {
 		} else {
 			// The message arguments are the checked name, the property description of the pattern
 			// used, and the pattern text.
-			asCtx(data).addViolation(node, new Object[] { type, className, pattern.pattern() });
+			asCtx(data).addViolation(node, new Object[] { type, classKind, pattern.pattern() });
 		}
 
 		return data;

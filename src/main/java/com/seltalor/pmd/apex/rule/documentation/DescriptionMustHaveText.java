@@ -44,8 +44,8 @@ public class DescriptionMustHaveText extends ApexDocRule {
         // image lowercased, so "@Description" or "@DESCRIPTION" also counts.
         Pattern descriptionFormat = Pattern.compile(
                 getProperty(PROP_DESCRIPTION_FORMAT).replace("length", getProperty(PROP_MINLENGTH)));
-        if (node.children(ASTFormalComment.class).filter((ApexDocComment) -> {
-            return descriptionFormat.matcher(ApexDocComment.getImage().toLowerCase()).find();
+        if (node.children(ASTFormalComment.class).filter((apexDocComment) -> {
+            return descriptionFormat.matcher(apexDocComment.getImage().toLowerCase()).find();
         }).isEmpty()) {
             // A property with no formal comment at all yields an empty stream and is reported too.
             asCtx(data).addViolation(node);

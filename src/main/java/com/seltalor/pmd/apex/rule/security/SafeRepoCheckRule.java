@@ -42,7 +42,7 @@ public class SafeRepoCheckRule extends AbstractApexRule {
       return data;
     }
 
-    ASTFormalComment docHeader = (ASTFormalComment) node.firstChild(
+    ASTFormalComment docHeader = node.firstChild(
       ASTFormalComment.class);
     // Only a header holding the tag exempts the class; one with no ApexDoc header, or one without
     // text, is checked. The match is case-sensitive: "@Justification" does not exempt the class.
